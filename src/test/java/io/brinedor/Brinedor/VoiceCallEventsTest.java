@@ -62,14 +62,19 @@ public class VoiceCallEventsTest {
     public void theMediaSessionsKeysSendThePrimaryAction() {
         page.startCall("{status: '', microphone: 'on', listening: true, held: false}");
         final var actions = page.listen("VoiceCall", "action");
-        final MediaSession session = ReflectionHelpers.getField(page.service(), "mediaSession");
-        final MediaSession.Callback callback = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        final var callback = mediaSessionCallback(page.service());
         assertTrue(callback.onMediaButtonEvent(button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertFalse(callback.onMediaButtonEvent(button(KeyEvent.KEYCODE_VOLUME_UP)));
         callback.onPlay();
         callback.onPause();
         assertEquals(List.of("send headset", "send headset", "send headset"), actions(actions));
+    }
+
+    /** The callback through which the system hands the call's media session its keys. */
+    private static MediaSession.Callback mediaSessionCallback(final VoiceCallService service) {
+        final MediaSession session = ReflectionHelpers.getField(service, "mediaSession");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"),
+                "mCallback");
     }
 
     private static Intent button(final int keyCode) {
@@ -88,7 +93,7 @@ public class VoiceCallEventsTest {
         assertNotNull(page.application.getNextStoppedService());
         send(notification.actions[1].actionIntent);
         assertNotNull(page.application.getNextStoppedService());
-        VoiceCallService.pressHeadset();
+        mediaSessionCallback(service).onPlay();
         assertTrue(shadowOf(service).isStoppedBySelf());
         page.host();
     }

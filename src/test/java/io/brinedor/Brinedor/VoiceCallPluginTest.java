@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -65,25 +66,24 @@ public class VoiceCallPluginTest {
 
     @Test
     public void startRejectsAMalformedCall() {
-        final var reasons = List.of(
-                "{session: 'S', state: " + Page.STATE + "}", "The call's caller must be a name.",
-                "{caller: '', session: 'S', state: " + Page.STATE + "}", "The call's caller must be a name.",
-                "{caller: 'Ann', state: " + Page.STATE + "}", "The call's session must be text.",
+        final var state = "state: " + Page.STATE;
+        Map.of(
+                "{session: 'S', " + state + "}", "The call's caller must be a name.",
+                "{caller: '', session: 'S', " + state + "}", "The call's caller must be a name.",
+                "{caller: 'Ann', " + state + "}", "The call's session must be text.",
                 "{caller: 'Ann', session: 'S'}", "The call's state is missing.",
-                "{caller: 'Ann', session: 'S', state: {microphone: 'on', listening: false, held: false}}",
-                "The call's status must be text.",
+                "{caller: 'Ann', session: 'S', state: {microphone: 'on', listening: false,"
+                        + " held: false}}", "The call's status must be text.",
                 "{caller: 'Ann', session: 'S', state: {status: '', microphone: 'on', held: false}}",
                 "The call's listening must be true or false.",
                 "{caller: 'Ann', session: 'S', state: {status: '', microphone: 'on', listening: false,"
                         + " held: 'no'}}", "The call's held must be true or false.",
                 "{caller: 'Ann', session: 'S', state: {status: '', microphone: 'On', listening: false,"
                         + " held: false}}", "The call's microphone must be \"on\" or \"off\".",
-                "{caller: 'Ann', session: 'S', state: " + Page.STATE + "}",
-                "The microphone permission is not granted.");
-        for (var i = 0; i < reasons.size(); i += 2) {
-            assertEquals(reasons.get(i + 1),
-                    page.call("VoiceCall", "start", reasons.get(i)).getRejection());
-        }
+                "{caller: 'Ann', session: 'S', " + state + "}",
+                "The microphone permission is not granted."
+        ).forEach((data, reason) ->
+                assertEquals(reason, page.call("VoiceCall", "start", data).getRejection()));
         assertNull(page.application.getNextStartedService());
     }
 
