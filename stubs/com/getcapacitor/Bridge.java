@@ -55,8 +55,8 @@ public class Bridge {
                 final var plugin = pluginClass.getDeclaredConstructor().newInstance();
                 plugin.setBridge(this);
                 plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
-            } catch (final ReflectiveOperationException it) {
-                throw new IllegalStateException("Plug-in " + pluginClass + " can't be created.", it);
+            } catch (final ReflectiveOperationException e) {
+                throw new IllegalStateException("Plug-in " + pluginClass + " can't be created.", e);
             }
         }
         plugins.values().forEach(Plugin::load);
@@ -102,8 +102,8 @@ public class Bridge {
                 throw new NoSuchMethodException(methodName + " is no plug-in method.");
             }
             method.invoke(plugin, call);
-        } catch (final ReflectiveOperationException it) {
-            throw new IllegalStateException(pluginName + "." + methodName + " failed.", it);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(pluginName + "." + methodName + " failed.", e);
         }
         return call;
     }

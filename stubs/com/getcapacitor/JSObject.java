@@ -17,9 +17,9 @@ public class JSObject extends JSONObject {
     public JSObject put(final String key, final String value) {
         try {
             super.put(key, value);
-        } catch (final JSONException it) {
+        } catch (final JSONException e) {
             // Only a null key throws, and that is a slip of the caller's.
-            throw new IllegalArgumentException(it);
+            throw new IllegalArgumentException(e);
         }
         return this;
     }

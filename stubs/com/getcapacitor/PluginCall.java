@@ -35,8 +35,8 @@ public class PluginCall {
         }
         try {
             return new JSObject(value.toString());
-        } catch (final JSONException it) {
-            throw new IllegalStateException(it);
+        } catch (final JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

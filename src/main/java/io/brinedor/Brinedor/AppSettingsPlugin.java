@@ -25,8 +25,8 @@ public class AppSettingsPlugin extends Plugin {
             try {
                 getActivity().startActivity(intent);
                 call.resolve();
-            } catch (final ActivityNotFoundException it) {
-                call.reject("No app on this phone can open this app's settings.", it);
+            } catch (final ActivityNotFoundException e) {
+                call.reject("No app on this phone can open this app's settings.", e);
             }
         });
     }

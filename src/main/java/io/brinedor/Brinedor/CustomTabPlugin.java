@@ -29,8 +29,8 @@ public class CustomTabPlugin extends Plugin {
             try {
                 new CustomTabsIntent.Builder().build().launchUrl(getActivity(), Uri.parse(url));
                 call.resolve();
-            } catch (final ActivityNotFoundException it) {
-                call.reject("No app on this phone can open " + url, it);
+            } catch (final ActivityNotFoundException e) {
+                call.reject("No app on this phone can open " + url, e);
             }
         });
     }

@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             startActivity(assistant);
-        } catch (final ActivityNotFoundException it) {
+        } catch (final ActivityNotFoundException ignored) {
             /* No voice assistant is installed; the long press is ignored. */
         }
     }

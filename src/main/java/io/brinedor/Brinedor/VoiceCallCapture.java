@@ -56,10 +56,10 @@ final class VoiceCallCapture extends Thread {
                 /* The microphone is opened only once the previous capture has released it. */
                 previous.join();
                 previous = null;
-            } catch (final InterruptedException it) {
+            } catch (final InterruptedException e) {
                 // Interrupted while waiting, the previous capture may still hold the microphone,
                 // so this one gives up.
-                call.reject(OPEN_FAILED, it);
+                call.reject(OPEN_FAILED, e);
                 return;
             }
         }
@@ -77,10 +77,10 @@ final class VoiceCallCapture extends Thread {
                     SAMPLE_RATE_HERTZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE_HERTZ,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8 * CHUNK_BYTES));
-        } catch (final IllegalArgumentException | SecurityException it) {
+        } catch (final IllegalArgumentException | SecurityException e) {
             // SecurityException when recording is not permitted; IllegalArgumentException for
             // parameters the device rejects.
-            call.reject(OPEN_FAILED, it);
+            call.reject(OPEN_FAILED, e);
             return;
         }
         // A constructed recorder can still be unusable. It is released before the page is told.
@@ -112,9 +112,9 @@ final class VoiceCallCapture extends Thread {
                 noiseSuppressor.setEnabled(true);
             }
             recorder.startRecording();
-        } catch (final IllegalStateException it) {
+        } catch (final IllegalStateException e) {
             release(recorder, echoCanceler, noiseSuppressor);
-            call.reject(OPEN_FAILED, it);
+            call.reject(OPEN_FAILED, e);
             return;
         }
         /* The start can fail without throwing. */

@@ -82,8 +82,8 @@ public class VoiceCallPlugin extends Plugin {
         try {
             // The parse error's message becomes the rejection reason the page sees.
             state = VoiceCallState.parse(call.getObject("state"));
-        } catch (final IllegalArgumentException it) {
-            call.reject(it.getMessage());
+        } catch (final IllegalArgumentException e) {
+            call.reject(e.getMessage());
             return;
         }
         /* Checked here, so the call is rejected before the service is started. */
@@ -103,8 +103,8 @@ public class VoiceCallPlugin extends Plugin {
         final VoiceCallState state;
         try {
             state = VoiceCallState.parse(call.getObject("state"));
-        } catch (final IllegalArgumentException it) {
-            call.reject(it.getMessage());
+        } catch (final IllegalArgumentException e) {
+            call.reject(e.getMessage());
             return;
         }
         getBridge().executeOnMainThread(() -> {

@@ -36,8 +36,8 @@ final class Page implements AutoCloseable {
             final var call = bridge.callPluginMethod(plugin, method, new JSObject(data));
             shadowOf(Looper.getMainLooper()).idle();
             return call;
-        } catch (final JSONException it) {
-            throw new IllegalArgumentException(data, it);
+        } catch (final JSONException e) {
+            throw new IllegalArgumentException(data, e);
         }
     }
 

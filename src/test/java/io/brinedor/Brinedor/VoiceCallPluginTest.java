@@ -139,7 +139,7 @@ public class VoiceCallPluginTest {
                     }
                     System.arraycopy(chunk, 0, data, offset, chunk.length);
                     return chunk.length;
-                } catch (final InterruptedException it) {
+                } catch (final InterruptedException ignored) {
                     return -1;
                 }
             }
