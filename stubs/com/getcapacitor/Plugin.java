@@ -42,7 +42,7 @@ public class Plugin {
     /** The page's listener for eventName: its call is kept and resolved with each event. */
     @PluginMethod
     public void addListener(final PluginCall call) {
-        listeners.computeIfAbsent(call.getString("eventName"), it -> new CopyOnWriteArrayList<>())
+        listeners.computeIfAbsent(call.getString("eventName"), name -> new CopyOnWriteArrayList<>())
                 .add(call);
     }
 

@@ -41,15 +41,15 @@ final class AudioFocus {
         // Android 8 (API 26) and later use AudioFocusRequest, which must be kept so it can be
         // abandoned; earlier versions abandon through the listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final var it = new AudioFocusRequest.Builder(kind.gain)
+            final var request = new AudioFocusRequest.Builder(kind.gain)
                     .setAudioAttributes(ATTRIBUTES)
                     .setWillPauseWhenDucked(true)
                     .setOnAudioFocusChangeListener(LISTENER)
                     .build();
-            if (manager.requestAudioFocus(it) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (manager.requestAudioFocus(request) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 return false;
             }
-            currentRequest = it;
+            currentRequest = request;
             return true;
         }
         final var granted = manager.requestAudioFocus(LISTENER, AudioManager.STREAM_VOICE_CALL,

@@ -31,9 +31,9 @@ enum AudioFocusChange {
     /**
      * Returns null for a change that is not reported.
      */
-    static AudioFocusChange of(final int it) {
+    static AudioFocusChange of(final int focusChange) {
         for (final var change : CHANGES) {
-            if (change.change == it) {
+            if (change.change == focusChange) {
                 return change;
             }
         }

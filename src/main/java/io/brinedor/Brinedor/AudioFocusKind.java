@@ -32,9 +32,9 @@ enum AudioFocusKind {
      * Returns null for an unknown name. Calling equals on the constant means a null name matches
      * nothing instead of throwing.
      */
-    static AudioFocusKind of(final String it) {
+    static AudioFocusKind of(final String wire) {
         for (final var kind : KINDS) {
-            if (kind.wire.equals(it)) {
+            if (kind.wire.equals(wire)) {
                 return kind;
             }
         }

@@ -89,12 +89,12 @@ public class AudioFocusPlugin extends Plugin {
     static void emitChange(final AudioFocusChange change) {
         // Read once into a local, because handleOnDestroy can clear the field between the check
         // and the use.
-        final var it = alive;
-        if (it == null) {
+        final var plugin = alive;
+        if (plugin == null) {
             return;
         }
         final var payload = new JSObject();
         payload.put("change", change.wire);
-        it.notifyListeners(EVENT_CHANGE, payload);
+        plugin.notifyListeners(EVENT_CHANGE, payload);
     }
 }

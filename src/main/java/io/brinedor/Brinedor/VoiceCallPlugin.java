@@ -162,31 +162,31 @@ public class VoiceCallPlugin extends Plugin {
     static boolean emitAction(final VoiceCallAction action, final VoiceCallSource source) {
         // Read once into a local, because handleOnDestroy can clear the field between the check
         // and the use.
-        final var it = alive;
-        if (it == null) {
+        final var plugin = alive;
+        if (plugin == null) {
             return false;
         }
         final var payload = new JSObject();
         payload.put("action", action.wire);
         payload.put("source", source.wire);
-        it.notifyListeners(EVENT_ACTION, payload);
+        plugin.notifyListeners(EVENT_ACTION, payload);
         // True whenever a plugin is loaded, even if the page has no listener for the event.
         return true;
     }
 
     /** Tells the page that the microphone stopped without being asked to. */
     static void emitEnded() {
-        final var it = alive;
-        if (it == null) {
+        final var plugin = alive;
+        if (plugin == null) {
             return;
         }
-        it.notifyListeners(EVENT_ENDED, new JSObject());
+        plugin.notifyListeners(EVENT_ENDED, new JSObject());
     }
 
     /** Sends a chunk of captured PCM to the page, Base64 encoded. */
     static void emitPcm(final byte[] buffer, final int length) {
-        final var it = alive;
-        if (it == null) {
+        final var plugin = alive;
+        if (plugin == null) {
             return;
         }
         final var payload = new JSObject();
@@ -194,6 +194,6 @@ public class VoiceCallPlugin extends Plugin {
         // past them. NO_WRAP keeps the text on one line. A full 640-byte chunk becomes 856
         // characters.
         payload.put("pcm", Base64.encodeToString(buffer, 0, length, Base64.NO_WRAP));
-        it.notifyListeners(EVENT_PCM, payload);
+        plugin.notifyListeners(EVENT_PCM, payload);
     }
 }

@@ -64,7 +64,7 @@ public class AudioFocusPluginTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        final var wires = changes.getResolutions().stream().map(it -> it.optString("change"))
+        final var wires = changes.getResolutions().stream().map(event -> event.optString("change"))
                 .toList();
         assertEquals(List.of("gain", "loss", "loss-transient", "loss-transient-can-duck"),
                 wires);

@@ -39,7 +39,7 @@ public class VoiceCallEventsTest {
 
     private static List<String> actions(final PluginCall listener) {
         return listener.getResolutions().stream()
-                .map(it -> it.optString("action") + " " + it.optString("source")).toList();
+                .map(event -> event.optString("action") + " " + event.optString("source")).toList();
     }
 
     private static void send(final PendingIntent intent) throws Exception {

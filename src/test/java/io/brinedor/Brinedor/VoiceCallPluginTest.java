@@ -46,7 +46,7 @@ public class VoiceCallPluginTest {
     }
 
     private static List<String> buttons(final Notification notification) {
-        return Arrays.stream(notification.actions).map(it -> it.title.toString()).toList();
+        return Arrays.stream(notification.actions).map(action -> action.title.toString()).toList();
     }
 
     @Test
