@@ -122,6 +122,7 @@ public class VoiceCallPluginTest {
         assertNull(notification());
         assertEquals(1, page.call("VoiceCall", "stop", "{}").getResolutions().size());
     }
+
     @Test
     public void theMicrophoneSendsChunksAndEndsOnlyWhenTheRecorderFails() throws Exception {
         assertEquals("No call is carried.",
